@@ -1,0 +1,15 @@
+/**
+ * Plain holder for one input event; fields are read and written directly, with no checks.
+ */
+class InputEvent
+{
+	byte type;
+
+	byte phase;
+
+    short x;
+    
+    short y;
+    
+    int time;
+}

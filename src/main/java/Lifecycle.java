@@ -1,0 +1,5 @@
+public interface Lifecycle {
+	public void reset();
+	public void update();
+	public void paint();
+}
