@@ -1,0 +1,13 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a Canvas that turns
+ * full-screen mode on when it is made. Nothing more.
+ */
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
