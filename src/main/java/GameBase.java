@@ -254,6 +254,23 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 		return hasFlag(key, (byte) 0x40);
 	}
 
+	public boolean isTapped(byte key) {
+		return hasFlag(key, (byte) 0x3F);
+	}
+
+	// Bit n is set while slot n (1..31) is held.
+	public int readKeys() {
+		int bits = 0;
+		synchronized (lock) {
+			for (int count = 1; count < 32; count++) {
+				if ((keyState[count] & 0x40) != 0) {
+					bits |= 1 << count;
+				}
+			}
+		}
+		return bits;
+	}
+
 	public void setKeyDown(byte key) {
 		int index = keyIndex(key);
 		if (index > 0) {
@@ -664,6 +681,22 @@ public abstract class GameBase extends FullCanvas implements Runnable {
         syncTrackers();
     }
 
+    public void setMinWidth(int width) {
+        minWidth = width;
+    }
+
+    public void setMinHeight(int height) {
+        minHeight = height;
+    }
+
+    public void setFocusable(boolean focusable) {
+        this.focusable = focusable;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     public void setViewClip(Graphics graphics) {
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
@@ -1052,6 +1085,10 @@ public abstract class GameBase extends FullCanvas implements Runnable {
     
     private int requestWidth = -1;
     private int requestHeight = -1;
+    private int minWidth;
+    private int minHeight;
+    private boolean focusable;
+    private int flags;
     
     private boolean keysChanged;
 	private boolean keysChangedLast;

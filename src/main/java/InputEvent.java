@@ -7,6 +7,8 @@ class InputEvent
 
 	byte phase;
 
+	byte id;
+
     short x;
     
     short y;

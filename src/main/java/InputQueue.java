@@ -58,7 +58,7 @@ public final class InputQueue {
 				if (active) {
 					events = new InputEvent[MAX_QUEUE_SIZE];
 					for (int i = events.length - 1; i >= 0; i--) {
-						events[i] = new InputEvent(null);
+						events[i] = new InputEvent();
 					}
 					reset();
 				} else {
@@ -89,7 +89,7 @@ public final class InputQueue {
 		if (clipWPref < 0 || clipHPref < 0) { // update for size change
 			InputQueue.setClip(clipX, clipY, clipWPref, clipHPref);
 		}
-		setOffset(GameBase.game.getOffsetX(), GameBase.game.getOffsetY());
+		setOffset(GameBase.engine.getViewX(), GameBase.engine.getViewY());
 	}
 
 	/**
@@ -122,12 +122,12 @@ public final class InputQueue {
 			clipX = x;
 			clipY = y;
 			if (width < 0) {
-				clipW = GameBase.game.getWidth();
+				clipW = GameBase.engine.getWidth();
 			} else {
 				clipW = width;
 			}
 			if (height < 0) {
-				clipH = GameBase.game.getHeight();
+				clipH = GameBase.engine.getHeight();
 			} else {
 				clipH = height;
 			}
@@ -211,8 +211,8 @@ public final class InputQueue {
 	public static void init() {
 		clipWPref = -1;
 		clipHPref = -1;
-		clipW = GameBase.game.getWidth();
-		clipH = GameBase.game.getHeight();
+		clipW = GameBase.engine.getWidth();
+		clipH = GameBase.engine.getHeight();
 		eventTimes = new long[1];
 		lastX = new int[1];
 		lastY = new int[1];

@@ -15,7 +15,7 @@ public class ObjectTracker {
 	}
 
 	public static void syncOffset() {
-		setOffset(GameBase.game.getOffsetX(), GameBase.game.getOffsetY());
+		setOffset(GameBase.engine.getViewX(), GameBase.engine.getViewY());
 	}
 
 	public static void setOffset(int ox, int oy) {
@@ -139,9 +139,9 @@ public class ObjectTracker {
 		for (int i = 0; i < stateCount; i++) {
 			TouchSlot state = stateSlots[i];
 			if (state.pressed) {
-				GameBase.game.press(state.type);
+				GameBase.engine.setKeyDown(state.type);
 			} else if (state.released) {
-				GameBase.game.release(state.type);
+				GameBase.engine.setKeyUp(state.type);
 				releaseSlot(state.type);
 				i--;
 			} // else no change
@@ -224,7 +224,7 @@ public class ObjectTracker {
 				for (int i = 0; i < stateCount; i++) {
 					TouchSlot state = stateSlots[i];
 					if (state.held) {
-						GameBase.game.release(state.type);
+						GameBase.engine.setKeyUp(state.type);
 					}
 				}
 				stateCount = 0;
@@ -402,8 +402,8 @@ public class ObjectTracker {
 			clicks = computeSteps(fx, rect.width, rect, (byte) 2);
 		}
 		for (int click = 0; click < clicks; click++) {
-			GameBase.game.press(type);
-			GameBase.game.release(type);
+			GameBase.engine.setKeyDown(type);
+			GameBase.engine.setKeyUp(type);
 		}
 	}
 
