@@ -111,9 +111,8 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
     public void startGame(){
     	// Get Key State Initially
     	keyState = readKeys();
-        super.start();
+        advanceInput();
       updateScreen();
-        sleep(10000);
     }
     
     public void clearInput(){
@@ -136,6 +135,9 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
         //Select whether someone has pressed on the screen or dragged it
         if(InputQueue.getEventType() == 1){
         	switch(SCREEN){
+        			case 0:
+        				changeScreen(screenPlay);
+        				break;
         	
         			case 2:
         				if(gameView.isStartTapped()){
@@ -151,7 +153,7 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
 									
 	        					
 	        				} else if(gameView.isBackTapped()){
-	        					showScreen(screenResult);
+	        					changeScreen(screenResult);
 	        					gameView.playSound(312);
 	        				}
 	        				break;
