@@ -81,13 +81,12 @@ public abstract class GameBase extends FullCanvas implements Runnable {
     }
 
     public final boolean isClosed() {
-        markClosed(false);
         return closed;
     }
     
     
     public final void flashBacklight(int millis) {
-        if (!isClosed()) {
+        if (isClosed()) {
             return;
         }
 
@@ -797,12 +796,14 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 				if (visibilityState == 2) {
 				    InputQueue.setPaused(false);
 				}
-				if (gameThread == null) {
+				// Read once: shutdown may clear the field meanwhile.
+				Thread thread = gameThread;
+				if (thread == null) {
 				    pendingEvent = visibilityState;
 					eventTime = System.currentTimeMillis();
 				}
 				else {
-				    synchronized(gameThread) {
+				    synchronized(thread) {
 						pendingEvent = visibilityState;
 						eventTime = System.currentTimeMillis();
 						}
@@ -871,11 +872,11 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 				startGame();
 								
 				if (state == 4) {
-				    return;
+				    break;
 				}
 
 				if (state == 4) {
-				    return;
+				    break;
 				}
 
 				if (isShown()) {
@@ -1020,6 +1021,7 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 
     private void shutdown() {
 		state = 4;
+		markClosed(true);
 		gameThread = null;
 		GfxUtil.releaseAll();
     }

@@ -300,6 +300,7 @@ public class EngineTest {
 			access.setDisplayAccess(real);
 		}
 		assertTrue(reached[0]);
+		assertFalse(e.isClosed());
 	}
 
 	@Test

@@ -20,6 +20,9 @@ public class ExitTest {
 		Host.tap(200, 370);
 		loop.join(2000);
 		assertFalse(loop.isAlive());
+		assertTrue(c.isClosed());
+		assertNull(GameBase.engine);
+		assertFalse(InputQueue.isActive());
 		assertNotSame(background, GfxUtil.getImage(63488));
 		assertNotSame(c.midlet, MIDletBridge.getCurrentMIDlet());
 	}
