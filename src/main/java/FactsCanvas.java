@@ -166,7 +166,7 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
                                     gameView.resetView();
                                     gameView.playSound(300);
                                 }
-	        				if(gameView.isFrameDue()){
+	        				else if(gameView.isFrameDue()){
                                   if (gameView.frame % 2 == 0) {
 	        						showAd();
 	        					}
