@@ -2,7 +2,6 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
     // List of all screens in application
@@ -74,7 +73,7 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
     public void changeScreen(int screen){
     	if(screen == 0){
     		random = new Random();
-    		version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+    		version = midlet.getAppProperty("MIDlet-Version");
     		super.setMinWidth(margin);
     		super.setMinHeight(margin);
     		super.setFocusable(true);
@@ -237,8 +236,7 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
     
     public void showAd(){
     	try{
-    		String testZoneID = "YOUR_ZONE_ID";
-    		zoneId = testZoneID;
+    		zoneId = "YOUR_ZONE_ID";
     		midlet.canvas = this;
     		Hashtable o = new Hashtable();
     		o.put("showAt", "mid");

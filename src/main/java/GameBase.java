@@ -99,14 +99,12 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 
     
     private void onCreate() {
-       return;
 	} 
 
     void tick() {
     }
 	
 	private void beforeUpdate() {
-	    return;
 	}
 
     
@@ -188,7 +186,6 @@ public abstract class GameBase extends FullCanvas implements Runnable {
         // cache.
         stringData = null;
         stringOffsets = null;
-        return;
     }
 
     // Key state bytes: 0x40 = held, 0x80 = released, low six bits = press count
@@ -313,7 +310,6 @@ public abstract class GameBase extends FullCanvas implements Runnable {
     
 
    protected void keyRepeated(int keyCode) {
-        return;
     }
 
     protected void keyReleased(int keyCode) {
@@ -397,15 +393,12 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 		return keyCode;
 	}
 	private void onFrameBegin() {
-		return;
 	}
 
 	private void onFrameEnd() {
-		return;
 	}
 	
 	private void afterInit() {
-		return;
 	}
 
     
@@ -424,26 +417,20 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 	}
 
     protected void pointerPressed(int x, int y) {		
-		long time = 0;
-		
-		pointerDown(x, y, 0, time);
+		pointerDown(x, y, 0, 0);
 	
 		super.pointerPressed(x, y);
 	}
 
 	protected void pointerReleased(int x, int y) {
 	   
-		long time = 0;
-		
-		pointerUp(x, y, 0, time);
+		pointerUp(x, y, 0, 0);
 		
 		super.pointerReleased(x, y);
 	}
 	
 	protected void pointerDragged(int x, int y) {
-		long time = 0;
-			
-		pointerMove(x, y, 0, time);
+		pointerMove(x, y, 0, 0);
 	
 		super.pointerDragged(x, y);
 	}
@@ -477,7 +464,6 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 		}
     }
      private void onReset() {
-        return;
 	}
 
  
@@ -585,15 +571,12 @@ public abstract class GameBase extends FullCanvas implements Runnable {
     }
 
     private void setup() {
-        return;
     }
 
     private void beforeTick() {
-        return;
     }
 
     private void afterSetup() {
-        return;
     }
 
     public final void paint(Graphics graphics) {
@@ -817,11 +800,9 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 	}
 
     private final void beforeFrame() {
-		return;
 	}
 
 	private final void afterFrame() {
-		return;
 	}
 	
 
@@ -875,10 +856,6 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 				    break;
 				}
 
-				if (state == 4) {
-				    break;
-				}
-
 				if (isShown()) {
 				    long lastTime;
 				    // Borders are drawn only on frames that needed a full redraw.
@@ -894,7 +871,7 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 						serviceRepaints();
 
 						if (paintPending) {
-						    long passedTime = (int) (System.currentTimeMillis() - lastTime);
+						    long passedTime = System.currentTimeMillis() - lastTime;
 						    if ((passedTime > 250) || !isShown()) {
 							needsRedraw = true;
 							break;
@@ -917,7 +894,6 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 	// Clears InputQueue and the static engine reference once the loop has ended at state 4.
 	if (state == 4) {
 	    ObjectTracker.unregisterType((byte) 0);
-	    InputQueue.invert(false);
 	    InputQueue.setActive(false);
 	    InputQueue.reset();
 	    InputQueue.setSuppressed(false);
@@ -988,7 +964,7 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 		    shutdown();
 		    vservMidlet = midlet;
 		  
-			if (isEndInstanceRunning == true)
+			if (isEndInstanceRunning)
 				return;
 		  
 			isEndInstanceRunning = true;

@@ -317,7 +317,7 @@ public class ObjectTracker {
 
 	// maps 1..63 to themselves and -1..-64 to 64..127; anything else to -1
 	private static int slotFor(byte type) {
-		int key = (byte)type;
+		int key = type;
 		if (key != 0 &&
 			key < 64 &&
 			key >= -64)
