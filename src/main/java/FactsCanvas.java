@@ -18,7 +18,7 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
     int scrollStep = 0;
     int scrollPosition = 0;
     int lineHeight = 12;
-    int[] factOrder = new int[293];
+    int[] factOrder = new int[horoscopeTexts.length];
     ScreenController screenController;
     public int margin = 80;
     private SpriteFrame[] images;
@@ -71,7 +71,7 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
      * @Param screen - Screen you are going to
      */
     public void changeScreen(int screen){
-    	if(screen == 0){
+    	if(screen == screenTitle){
     		random = new Random();
     		version = midlet.getAppProperty("MIDlet-Version");
     		super.setMinWidth(margin);
@@ -141,7 +141,7 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
         			case 2:
         				if(gameView.isStartTapped()){
         					showAd();
-                                    factOrder = randomUnique(0,293);
+                                    factOrder = randomUnique(0,horoscopeTexts.length);
 									gameView.frame = 0;
 									gameView.scroll = 0;
 									gameView.randomFact = randomRange(0,25);
@@ -160,7 +160,7 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
                             case 16:
                                 if(gameView.isBackTapped()){
                                     showAd();
-                                    SCREEN = 2;
+                                    SCREEN = screenPlay;
                                     //reset the scroll
                                     gameView.resetView();
                                     gameView.playSound(300);
@@ -172,8 +172,8 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
                             
 	        					gameView.randomFact = randomRange(0,25);
 	        					gameView.frame++;
-	        					if (gameView.frame >= 293) {
-	        						factOrder = randomUnique(0,293);
+	        					if (gameView.frame >= horoscopeTexts.length) {
+	        						factOrder = randomUnique(0,horoscopeTexts.length);
 	        						gameView.frame = 0;
 	        					}
 	        					gameView.playSound(312);

@@ -374,7 +374,7 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 	        
 		    if (value) {
 				// The count saturates at 63 to stay within the low six bits.
-				if (count < 63) {
+				if (count < maxRepeat) {
 				    count++;
 	    		}
 
