@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class ObjectTracker {
-	private static int flagCount = 1;
+	private static int pointerCount = 1;
 	static int offsetX;
 	static int offsetY;
 	private static Vector entries;
@@ -32,10 +32,10 @@ public class ObjectTracker {
 				}
 				if (entries.indexOf(rect) < 0) {
 					entries.addElement(rect);
-					rect.activeFlags = new boolean[flagCount];
+					rect.activeFlags = new boolean[pointerCount];
 					// drag regions also track arming
 					if (rect.mode == 1)
-						rect.armed = new boolean[flagCount];
+						rect.armed = new boolean[pointerCount];
 					result = true;
 				}
 			}
@@ -87,7 +87,7 @@ public class ObjectTracker {
 		syncOffset();
 	}
 
-	public static void processInput(int flag, int ax, int ay, boolean press, boolean click, HitRegion[] rects) {
+	public static void processInput(int pointer, int ax, int ay, boolean press, boolean click, HitRegion[] rects) {
 		if (entries == null && rects == null) return;
 		final int fx = ax - offsetX;
 		final int fy = ay - offsetY;
@@ -103,16 +103,16 @@ public class ObjectTracker {
 				final int _size = entries.size();
 				for (int i = 0; i < _size; i++) {
 					HitRegion rect = (HitRegion)entries.elementAt(i);
-					rect.activeFlags[flag] = false;
+					rect.activeFlags[pointer] = false;
 					if (!press && rect.mode == 1) {
-						rect.armed[flag] = false;
+						rect.armed[pointer] = false;
 					}
-					updateRegion(flag, fx, fy, press, click, rect, true);
+					updateRegion(pointer, fx, fy, press, click, rect, true);
 					if (rect.type != 127 || !rect.inUse) continue;
 					if (press) {
-						updateSlot(flag, rect.handle);
+						updateSlot(pointer, rect.handle);
 					} else {
-						clearSlot(flag, rect.handle);
+						clearSlot(pointer, rect.handle);
 					}
 					updateEntityState(rect);
 				} // for
@@ -124,16 +124,16 @@ public class ObjectTracker {
 				final int fx2 = fx + offsetX; // account for offset
 				final int fy2 = fy + offsetY;
 				for (int i = 0; i < _size; i++) {
-					updateRegion(flag, fx2, fy2, press, click, rects[i], false);
+					updateRegion(pointer, fx2, fy2, press, click, rects[i], false);
 				}
 			}
 		} // synchronized
 		if (press) {
 			if (hasTargets) {
-				commitSlots(flag);
+				commitSlots(pointer);
 			}
 		} else {
-			releaseSlots(flag);
+			releaseSlots(pointer);
 		}
 
 		for (int i = 0; i < stateCount; i++) {
@@ -162,27 +162,27 @@ public class ObjectTracker {
 		}
 	}
 
-	private static void commitSlots(int flag) {
+	private static void commitSlots(int pointer) {
 		for (int i = 0; i < stateCount; i++) {
 			TouchSlot state = stateSlots[i];
-			updateSlot(flag, state);
+			updateSlot(pointer, state);
 		}
 	}
 
-	private static void updateSlot(int flag, TouchSlot state) {
+	private static void updateSlot(int pointer, TouchSlot state) {
 		state.released = state.held && !state.pressed;
 		state.pressed = state.pressed && !state.held;
 		state.held = state.held || state.pressed;
 	}
 
-	private static void releaseSlots(int flag) {
+	private static void releaseSlots(int pointer) {
 		for (int i = 0; i < stateCount; i++) {
 			TouchSlot state = stateSlots[i];
-			clearSlot(flag, state);
+			clearSlot(pointer, state);
 		}
 	}
 
-	private static void clearSlot(int flag, TouchSlot state) {
+	private static void clearSlot(int pointer, TouchSlot state) {
 		if (state.held) {
 			state.released = true;
 			if (state.released) {
@@ -235,7 +235,7 @@ public class ObjectTracker {
 					HitRegion rect = (HitRegion)entries.elementAt(i);
 					rect.pressed =  false;
 					rect.flagPending = false;
-					for (int f = 0; f < flagCount; f++) {
+					for (int f = 0; f < pointerCount; f++) {
 						rect.activeFlags[f] = false;
 						if (rect.mode == 1) {
 							rect.armed[f] = false;
@@ -332,33 +332,33 @@ public class ObjectTracker {
 	}
 
 	// region modes: 0 tap, 1 drag, 2 scroll
-	private static void updateRegion(int flag, int fx, int fy, boolean press, boolean click, HitRegion rect, boolean one) {
-		if (!press && !one) return;
+	private static void updateRegion(int pointer, int fx, int fy, boolean press, boolean click, HitRegion rect, boolean registered) {
+		if (!press && !registered) return;
 		if (!rect.enabled) return;
 		// check for entry
 		TouchSlot hold = null;
 		if (rect.contains(fx, fy)) {
-			if (one) {
+			if (registered) {
 				// check for drag over entries
 				if ((rect.mode != 1) ||
-					rect.armed[flag] ||
+					rect.armed[pointer] ||
 					(press && click))
 				{
-					rect.activeFlags[flag] = true;
+					rect.activeFlags[pointer] = true;
 				}
 				// check for release on tap entry
 				if (!press) {
 					hold = acquireSlot(rect, false);
 					if (hold != null && hold.held) {
 						rect.flagPending = true;
-						rect.activeFlags[flag] = false;
+						rect.activeFlags[pointer] = false;
 					}
 				} // if !press
-			} // if one
+			} // if registered
 			// arm this guy
 			if (rect.mode == 1) {
 				if (press && click) {
-					rect.armed[flag] = true;
+					rect.armed[pointer] = true;
 				}
 			} else if (press) {
 				if (rect.mode == 0) {
@@ -367,7 +367,7 @@ public class ObjectTracker {
 						hold.pressed = true;
 					}
 				} else {
-					emitScroll(flag, fx, fy, rect, rect.type);
+					emitScroll(pointer, fx, fy, rect, rect.type);
 				}
 			}
 		} // if contains x,y
@@ -375,10 +375,10 @@ public class ObjectTracker {
 		// check for drag exit
 		if (rect.mode == 1) {
 			if (!press) {
-				rect.armed[flag] = false;
+				rect.armed[pointer] = false;
 			} else {
 				// check for drag move
-				if (rect.armed[flag]) {
+				if (rect.armed[pointer]) {
 					if (hold == null) hold = acquireSlot(rect, true);
 					if (hold != null) {
 						hold.pressed = true;
@@ -391,7 +391,7 @@ public class ObjectTracker {
 		} // mode == DRAG
 	} // updateRegion
 
-	private static void emitScroll(int flag, int fx, int fy, HitRegion rect, byte type) {
+	private static void emitScroll(int pointer, int fx, int fy, HitRegion rect, byte type) {
 		int clicks;
 		// directions 0 and 1 are vertical, the rest horizontal
 		if (rect.direction == 0 ||
