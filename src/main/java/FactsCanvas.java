@@ -238,10 +238,10 @@ public class FactsCanvas extends GameBase implements AriesHoroscopeTexts{
     	try{
     		zoneId = "YOUR_ZONE_ID";
     		midlet.canvas = this;
-    		Hashtable o = new Hashtable();
-    		o.put("showAt", "mid");
-    		o.put("zoneId", zoneId);
-    		new AdLauncher(midlet, o);
+    		Hashtable config = new Hashtable();
+    		config.put("showAt", "mid");
+    		config.put("zoneId", zoneId);
+    		new AdLauncher(midlet, config);
     	}catch(Exception e){
     		
     	}

@@ -52,13 +52,14 @@ public abstract class GameBase extends FullCanvas implements Runnable {
         
         do {
             // n / 10 without division, exact for n < 65536
-            int sn = n * 52429 >>> 19;
+            int quotient = n * 52429 >>> 19;
             
-            // The digit is n - 10*sn, built from shifts; e.g. n=1234 gives sn=123 and digit 4.
+            // The digit is n - 10*quotient, built from shifts; e.g. n=1234 gives quotient=123 and
+            // digit 4.
             // Each digit is inserted at pos, so higher digits land in front.
-            buffer.insert(pos, (char) ('0' + (n - (sn << 3) - (sn << 1))));
+            buffer.insert(pos, (char) ('0' + (n - (quotient << 3) - (quotient << 1))));
             zeroPad--;
-            n = sn;
+            n = quotient;
         } while (n != 0);
         
         // zeroPad was reduced once per digit, so zeros fill only the remaining width; e.g. n=7
@@ -113,8 +114,8 @@ public abstract class GameBase extends FullCanvas implements Runnable {
         if (stringCache != null) {
 	    result = stringCache[index];
 	    } else {
-            char i = stringOffsets[index];
-            int len = stringOffsets[index + 1] - i;
+            char offset = stringOffsets[index];
+            int len = stringOffsets[index + 1] - offset;
             
             if (stringOffsets[0] != 0) {
                 len -= 2;
@@ -122,7 +123,7 @@ public abstract class GameBase extends FullCanvas implements Runnable {
             
             result = null;
             try {
-                result = new String(stringData, i, len, "UTF-8");
+                result = new String(stringData, offset, len, "UTF-8");
             } catch (Exception ex) {
             }
 
@@ -198,16 +199,16 @@ public abstract class GameBase extends FullCanvas implements Runnable {
             keyState = prevKeyState;
             prevKeyState = swapKeys;
 
-            for (int count = 0; count < 128; count++) {
+            for (int index = 0; index < 128; index++) {
 				// The new collecting buffer keeps only the held bit, so press counts restart each
 				// frame while held keys stay held.
-				prevKeyState[count] = 
-					(byte) (keyState[count] & 0x40);
+				prevKeyState[index] = 
+					(byte) (keyState[index] & 0x40);
 				
 				// Any press this frame marks the slot held, even if it was released again before
 				// the swap.
-				if ((keyState[count] & 0x3F) != 0) {
-				    keyState[count] |= 0x40;
+				if ((keyState[index] & 0x3F) != 0) {
+				    keyState[index] |= 0x40;
 				}
 			}
 			
@@ -226,16 +227,16 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 	public void resetInput() {
 		synchronized (lock) {
 		    // Slot 0 is never used; keyIndex yields only -1 or 1..127.
-		    for (int count = 1; count < 128; count++) {
+		    for (int index = 1; index < 128; index++) {
 			// Keys held now are marked released in the collecting buffer, so the release shows up
 			// on the next frame.
-			if ((keyState[count] & 0x40) != 0) {
-			    prevKeyState[count] = (byte) 0x80;
+			if ((keyState[index] & 0x40) != 0) {
+			    prevKeyState[index] = (byte) 0x80;
 			}
 			else {
-			    prevKeyState[count] = 0;
+			    prevKeyState[index] = 0;
 			}
-			keyState[count] = 0;
+			keyState[index] = 0;
 		    }
 		    keysChanged = false;
 		    keysChangedLast = false;
@@ -258,9 +259,9 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 	public int readKeys() {
 		int bits = 0;
 		synchronized (lock) {
-			for (int count = 1; count < 32; count++) {
-				if ((keyState[count] & 0x40) != 0) {
-					bits |= 1 << count;
+			for (int index = 1; index < 32; index++) {
+				if ((keyState[index] & 0x40) != 0) {
+					bits |= 1 << index;
 				}
 			}
 		}
@@ -508,21 +509,21 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 		    delayDebt = 0;
 		}
 		else {
-		    int fgTime = (int) (now - lastTime) ;
+		    int frameTime = (int) (now - lastTime) ;
 		    
 		    int timeToSleep = minDelay;
 		    
 			// busyTime is the frame time raised to minDelay; it is taken before a negative elapsed
 			// time is clamped.
-			int busyTime = fgTime > timeToSleep ? fgTime : timeToSleep;
+			int busyTime = frameTime > timeToSleep ? frameTime : timeToSleep;
 		 
-			if (fgTime < 0) {
-				fgTime = 0;
+			if (frameTime < 0) {
+				frameTime = 0;
 	    	}
 	
 		    // Debt grows by how far the frame fell short of minDelay, at most 250 per frame and
 		    // 500 in total; e.g. minDelay 10 and a 4 ms frame add 6.
-		    int newDebt = busyTime - fgTime;
+		    int newDebt = busyTime - frameTime;
 		    int maxDebt = 250;
 		    int minDebt = -250;
 	
@@ -543,7 +544,7 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 			// Beyond 40 ms of debt, the frame time is added back, an eighth of the debt is slept
 			// off, and the whole time since the last frame is then subtracted.
 			if (delayDebt > 40) {
-				timeToSleep = -fgTime;	    
+				timeToSleep = -frameTime;	    
 				delayDebt -= timeToSleep;
 				int sleepTime = delayDebt / 8;
 				sleep(sleepTime);
@@ -857,13 +858,13 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 				}
 
 				if (isShown()) {
-				    long lastTime;
+				    long repaintStart;
 				    // Borders are drawn only on frames that needed a full redraw.
 				    letterbox = needsRedraw;
 				   
 					needsRedraw = false;
 				    paintPending = true;
-				    lastTime = System.currentTimeMillis();
+				    repaintStart = System.currentTimeMillis();
 					// Repaints until paint clears paintPending. After 250 ms, or if hidden, it
 					// gives up and forces a full redraw next frame.
 					do {
@@ -871,7 +872,7 @@ public abstract class GameBase extends FullCanvas implements Runnable {
 						serviceRepaints();
 
 						if (paintPending) {
-						    long passedTime = System.currentTimeMillis() - lastTime;
+						    long passedTime = System.currentTimeMillis() - repaintStart;
 						    if ((passedTime > 250) || !isShown()) {
 							needsRedraw = true;
 							break;
