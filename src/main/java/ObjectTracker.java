@@ -235,10 +235,10 @@ public class ObjectTracker {
 					HitRegion rect = (HitRegion)entries.elementAt(i);
 					rect.pressed =  false;
 					rect.flagPending = false;
-					for (int f = 0; f < pointerCount; f++) {
-						rect.activeFlags[f] = false;
+					for (int pointer = 0; pointer < pointerCount; pointer++) {
+						rect.activeFlags[pointer] = false;
 						if (rect.mode == 1) {
-							rect.armed[f] = false;
+							rect.armed[pointer] = false;
 						}
 					}
 					if (rect.type == 127) {
